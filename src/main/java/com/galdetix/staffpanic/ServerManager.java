@@ -22,7 +22,8 @@ import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
 public class ServerManager {
-    private final String SERVER_ADDRESS = "http://api.campus.example/api/";
+    //the system property staffpanic.portal points the app at another portal, such as a stand-in
+    private final String SERVER_ADDRESS = System.getProperty("staffpanic.portal", "http://api.campus.example/api/");
     private ServerResponseHandler sourceActivity = null;
 
     public interface ServerResponseHandler {
