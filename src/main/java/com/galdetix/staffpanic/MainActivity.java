@@ -272,6 +272,7 @@ public class MainActivity extends AppCompatActivity implements ServerManager.Ser
         dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_add_panic);
+        selectedPanicType = null;
         dialog.setCancelable(true);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 
@@ -300,8 +301,8 @@ public class MainActivity extends AppCompatActivity implements ServerManager.Ser
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
                 // Position 0 is the "Select Panic Type" prompt and is ignored. When it is chosen,
-                // selectedPanicType keeps its earlier value, which is null on the first open,
-                // because the field outlives each dialog.
+                // selectedPanicType keeps the type chosen before in this dialog, or null, as each
+                // new dialog clears it.
                 if (position > 0) {
                     // Types are matched by display text. If "Others" is renamed in panicTypes, the
                     // check in the submit handler must change with it.
