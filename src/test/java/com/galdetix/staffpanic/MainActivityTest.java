@@ -2,7 +2,6 @@ package com.galdetix.staffpanic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,8 +99,8 @@ public class MainActivityTest {
         idle();
     }
 
-    private Dialog raise(int type, String otherText) {
-        submit(openAddPanic(), type, otherText);
+    private Dialog raise(int type) {
+        submit(openAddPanic(), type, "");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return ShadowDialog.getLatestDialog();
     }
@@ -184,7 +183,7 @@ public class MainActivityTest {
         locationFix(6.5, 3.3);
         launch(true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noPanicDescription).getVisibility());
-        raise(3, "");
+        raise(3);
         assertEquals(View.GONE, activity.findViewById(R.id.noPanicDescription).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.panicHistoryListView).getVisibility());
         View row = historyRow(0);
@@ -228,7 +227,7 @@ public class MainActivityTest {
     public void tappingARowShowsItsDetails() {
         locationFix(6.5, 3.3);
         launch(true);
-        raise(2, "");
+        raise(2);
         ListView history = activity.findViewById(R.id.panicHistoryListView);
         history.performItemClick(historyRow(0), 0, 0);
         Dialog details = ShadowDialog.getLatestDialog();
@@ -274,7 +273,7 @@ public class MainActivityTest {
     public void eachAddDialogStartsWithNoTypeChosen() {
         locationFix(6.5, 3.3);
         launch(true);
-        raise(1, "").findViewById(R.id.bt_cancel).performClick();
+        raise(1).findViewById(R.id.bt_cancel).performClick();
         submit(openAddPanic(), 0, "");
         assertEquals("You need to select a Panic Type", ShadowToast.getTextOfLatestToast());
         Dialog others = openAddPanic();
@@ -289,7 +288,7 @@ public class MainActivityTest {
     public void describeSendsTheDescriptionForTheRaisedPanic() throws Exception {
         locationFix(6.5, 3.3);
         launch(true);
-        Dialog describe = raise(1, "");
+        Dialog describe = raise(1);
         describe.findViewById(R.id.bt_submit).performClick();
         assertEquals("Panic Description cannot be empty", ShadowToast.getTextOfLatestToast());
         ((EditText) describe.findViewById(R.id.panic_description)).setText("smoke in block b");
