@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -87,7 +88,7 @@ public class OnboardingActivityTest {
                 boolean current = ((ImageView) dots.getChildAt(dot)).getColorFilter().equals(new PorterDuffColorFilter(brand, PorterDuff.Mode.SRC_IN));
                 assertEquals(dot == step, current);
             }
-            android.view.View page = (android.view.View) pager.getAdapter().instantiateItem(pager, step);
+            View page = (View) pager.getAdapter().instantiateItem(pager, step);
             assertFalse(((TextView) page.findViewById(R.id.title)).getText().toString().isEmpty());
             assertNotNull(((ImageView) page.findViewById(R.id.image)).getDrawable());
             assertEquals(step == 4 ? "GET STARTED" : "NEXT", next.getText().toString());
