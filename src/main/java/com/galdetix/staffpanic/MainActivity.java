@@ -96,8 +96,8 @@ public class MainActivity extends AppCompatActivity implements ServerManager.Ser
     private EditText panicOthersText;
 
     /**
-     * a static dialog to be maintained across all functions in the activity*/
-    private static Dialog dialog;
+     * a dialog to be maintained across all functions in the activity*/
+    private Dialog dialog;
 
     /**
      * panicUUID comes from the initial panic response and is used by the describe dialog.
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements ServerManager.Ser
     }
 
     /**
-     * The dialog field is static and shared by every dialog in this activity. Each show replaces
+     * The dialog field is shared by every dialog in this activity. Each show replaces
      * it, so later dismiss calls close the most recently created dialog.
      */
     public void showAddPanicDialog() {

@@ -131,6 +131,7 @@ public class OnboardingActivity extends AppCompatActivity implements ServerManag
         } catch (ApiException e) {
             Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
             Log.w(TAG, "signInResult:failed message=" + e.getMessage());
+            Tools.showErrorToast(OnboardingActivity.this, "Sign in failed, please try again");
         }
     }
 

@@ -135,10 +135,10 @@ public class ServerManager {
                     response = new String(responseFromServerBytes, HTTP.UTF_8);
                 }
             } catch(UnsupportedEncodingException encodingError) {
-                Log.d("Encoding Error", encodingError.getMessage());
+                Log.d("Encoding Error", String.valueOf(encodingError.getMessage()));
                 errorMessage = "Encoding is not supported";
             } catch (Exception error) {
-                Log.d("Error", error.getMessage());
+                Log.d("Error", String.valueOf(error.getMessage()));
                 errorMessage = "An error occurred";
             }
 
@@ -183,10 +183,10 @@ public class ServerManager {
                     response = new String(responseFromServerBytes,HTTP.UTF_8);
                 }
             }catch (UnsupportedEncodingException encodingError) {
-                Log.d("Encoding Error", encodingError.getMessage());
+                Log.d("Encoding Error", String.valueOf(encodingError.getMessage()));
                 errorMessage="Encoding is not supported";
             }catch (Exception error) {
-                Log.d("Error", error.getMessage());
+                Log.d("Error", String.valueOf(error.getMessage()));
                 errorMessage="An error occurred";
             }
             return response;

@@ -17,6 +17,7 @@ public class SplashActivity extends AppCompatActivity {
     private AppCompatButton bt_retry;
     private SharedPreferences preferences;
     private boolean firstRun;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +34,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void initComponent() {
         //start application on activity
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!firstRun) {
@@ -46,6 +47,13 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        //a splash left before the delay opens nothing
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void goToMain() {

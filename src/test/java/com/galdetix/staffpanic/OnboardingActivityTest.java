@@ -139,11 +139,11 @@ public class OnboardingActivityTest {
     }
 
     @Test
-    public void cancelledSignInLeavesTheScreenAsItWas() {
+    public void cancelledSignInWarnsAndLeavesTheScreenAsItWas() {
         ShadowActivity.IntentForResult request = walkToSignIn();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("Sign in failed, please try again", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
     }
