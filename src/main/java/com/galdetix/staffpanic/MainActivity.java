@@ -71,9 +71,9 @@ public class MainActivity extends AppCompatActivity implements ServerManager.Ser
     private FusedLocationProviderClient mFusedLocationClient;
 
     /**
-     * Latitude and Longtitude to be gotten from current device
+     * Latitude and Longitude to be gotten from current device
      */
-    private Double latitude, longtitude;
+    private Double latitude, longitude;
 
     private ServerManager mServerManager;
 
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements ServerManager.Ser
     }
 
     /**
-     * Fills latitude and longtitude from the fused provider's last known location. If neither fine
+     * Fills latitude and longitude from the fused provider's last known location. If neither fine
      * nor coarse permission is held, it asks for fine location and then still calls
      * getLastLocation. A null result, when there is no cached fix, goes to the warning branch and
      * leaves the earlier coordinates unchanged.
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements ServerManager.Ser
                     if (locationDetails.length()>0){
                         /*get application user current location*/
                         latitude = curLocation.getLatitude();
-                        longtitude = curLocation.getLongitude();
+                        longitude = curLocation.getLongitude();
                     }
                 }else{
                     Tools.showWarningToast(MainActivity.this, "Could not get your Location at the moment");
@@ -335,9 +335,9 @@ public class MainActivity extends AppCompatActivity implements ServerManager.Ser
 
             String otherPanicText = panicOthersText.getText().toString().trim();
 
-            /*get the latitude and longtitudes in one string, ensure it's not empty*/
-            if (latitude != null && longtitude != null) {
-                String user_location = latitude + ", " + longtitude;
+            /*get the latitude and longitudes in one string, ensure it's not empty*/
+            if (latitude != null && longitude != null) {
+                String user_location = latitude + ", " + longitude;
 
                 /*send a panic request to the server here*/
 
@@ -413,8 +413,8 @@ public class MainActivity extends AppCompatActivity implements ServerManager.Ser
             @Override
             public void onClick(View v) {
 
-                /*get the latitude and longtitudes in one string*/
-                String user_location = String.valueOf(latitude) + ", " + String.valueOf(longtitude);
+                /*get the latitude and longitudes in one string*/
+                String user_location = String.valueOf(latitude) + ", " + String.valueOf(longitude);
                 String panic_description_input = panic_desc_text.getText().toString().trim();
 
                 /*send a panic request to the server here*/
