@@ -83,8 +83,8 @@ public class ServerManager {
         httpPost.execute();
     }
 
-    public void fetchUserPanic(String mobileId, int serverRequestCode) {
-        String url = SERVER_ADDRESS + "panic/get/" + mobileId;
+    public void fetchUserPanic(String userId, int serverRequestCode) {
+        String url = SERVER_ADDRESS + "panic/get/" + userId;
 
         HashMap<String, String> headerParams = new HashMap<>();
         headerParams.put("Accept", "application/json");
