@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 
@@ -195,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements ServerManager.Ser
         Log.d("getLastKnownLocation", "getLastKnownLocation : Called");
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            PermissionUtils.requestPermission((AppCompatActivity) this, LOCATION_PERMISSION_REQUEST_CODE,
+            PermissionUtils.requestPermission(this, LOCATION_PERMISSION_REQUEST_CODE,
                     Manifest.permission.ACCESS_FINE_LOCATION, true);
         }
 
@@ -280,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements ServerManager.Ser
         lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        TextView user_full_name = (TextView) dialog.findViewById(R.id.user_full_name);
+        TextView user_full_name = dialog.findViewById(R.id.user_full_name);
 
         /*set the text for the views in the dialog*/
         user_full_name.setText(userFullName);
@@ -312,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements ServerManager.Ser
                         layoutPanicOthers.setVisibility(View.GONE);
                     }
 
-                    selectedPanicType = panicTypes[position].toString();
+                    selectedPanicType = panicTypes[position];
                 }
             }
 
@@ -323,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements ServerManager.Ser
         });
 
         /*bt_cancel button click listener*/
-        ((AppCompatButton) dialog.findViewById(R.id.bt_cancel)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.bt_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -331,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements ServerManager.Ser
         });
 
         /*bt_submit button click listener*/
-        ((AppCompatButton) dialog.findViewById(R.id.bt_submit)).setOnClickListener(v -> {
+        dialog.findViewById(R.id.bt_submit).setOnClickListener(v -> {
 
             String otherPanicText = panicOthersText.getText().toString().trim();
 
@@ -392,16 +391,16 @@ public class MainActivity extends AppCompatActivity implements ServerManager.Ser
         lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        TextView user_full_name = (TextView) dialog.findViewById(R.id.user_full_name);
+        TextView user_full_name = dialog.findViewById(R.id.user_full_name);
 
         /*set the text for the views in the dialog*/
         user_full_name.setText(userFullName);
         ((TextView) dialog.findViewById(R.id.user_panic_type)).setText("Panic Type : " + userCurrentPanicType);
 
-        EditText panic_desc_text = (EditText) dialog.findViewById(R.id.panic_description);
+        EditText panic_desc_text = dialog.findViewById(R.id.panic_description);
 
         /*bt_cancel button click listener*/
-        ((AppCompatButton) dialog.findViewById(R.id.bt_cancel)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.bt_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -409,12 +408,12 @@ public class MainActivity extends AppCompatActivity implements ServerManager.Ser
         });
 
         /*bt_submit button click listener*/
-        ((AppCompatButton) dialog.findViewById(R.id.bt_submit)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.bt_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 /*get the latitude and longitudes in one string*/
-                String user_location = String.valueOf(latitude) + ", " + String.valueOf(longitude);
+                String user_location = latitude + ", " + longitude;
                 String panic_description_input = panic_desc_text.getText().toString().trim();
 
                 /*send a panic request to the server here*/
@@ -520,7 +519,7 @@ public class MainActivity extends AppCompatActivity implements ServerManager.Ser
                             // visibility they already had.
                             if (panicArray.length() > 0) {
                                 panicHistoryListView.setVisibility(View.VISIBLE);
-                                ((TextView) findViewById(R.id.noPanicDescription)).setVisibility(View.GONE);
+                                findViewById(R.id.noPanicDescription).setVisibility(View.GONE);
 
                                 for (int i = 0; i < panicArray.length(); i++) {
 
@@ -562,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements ServerManager.Ser
                                         ((TextView) dialog.findViewById(R.id.dialog_panic_description)).setText(panicDescription);
                                         ((TextView) dialog.findViewById(R.id.dialog_panic_action_taken)).setText(panicActionTaken);
 
-                                        (dialog.findViewById(R.id.bt_cancel)).setOnClickListener(v -> {
+                                        dialog.findViewById(R.id.bt_cancel).setOnClickListener(v -> {
                                             dialog.dismiss();
                                         });
 

@@ -48,17 +48,16 @@ public class PanicListAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.panic_list_item, parent, false);
         }
 
-        TextView panicId = (TextView) convertView.findViewById(R.id.panic_id);
+        TextView panicId = convertView.findViewById(R.id.panic_id);
 
-        int pos = position + 1;
-        panicId.setText("" + pos);
+        panicId.setText(String.valueOf(position + 1));
 
-        TextView panicType = (TextView) convertView.findViewById(R.id.panic_type);
+        TextView panicType = convertView.findViewById(R.id.panic_type);
         panicType.setText(panicHistoryInfoList.get(position).getPanicType());
 
         String description = panicHistoryInfoList.get(position).getPanicDescription();
 
-        TextView panicDescription = (TextView) convertView.findViewById(R.id.panic_description);
+        TextView panicDescription = convertView.findViewById(R.id.panic_description);
         panicDescription.setText(description);
 
         TextView panicStatus = convertView.findViewById(R.id.panic_status);
@@ -97,11 +96,11 @@ public class PanicListAdapter extends BaseAdapter {
             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
             String finalDateCreated = sdf.format(tempDateCreated);
 
-            TextView panicDate = (TextView) convertView.findViewById(R.id.panic_date);
+            TextView panicDate = convertView.findViewById(R.id.panic_date);
             panicDate.setText(finalDateCreated);
         } catch (ParseException e) {
             //fall back to the raw date
-            TextView panicDate = (TextView) convertView.findViewById(R.id.panic_date);
+            TextView panicDate = convertView.findViewById(R.id.panic_date);
             panicDate.setText(panicHistoryInfoList.get(position).getPanicDateCreated());
         }
 
